@@ -76,14 +76,12 @@ public class JSR88Deployer
                 deploymentPlan);
         // Sleep until the distributation completes
         DeploymentStatus dStatus = progress.getDeploymentStatus();
-        // This catches only a failure already reported when distribute returns. Start is never
-        // attempted for it.
+        // The wait comes before the FAILED check, so start is never attempted for a failed distribution.
+        JSR88DeployerUtil.waitForCompletion(dStatus);
         if (dStatus.getState() == StateType.FAILED) {
             System.out.println("Deployment failed, see server log.");
             return null;
         }
-        // The result module IDs are read only after the state has left RUNNING.
-        JSR88DeployerUtil.waitForCompletion(dStatus);
         // Get the module IDs for the target distribution
         TargetModuleID[] moduleIDs = progress.getResultTargetModuleIDs();
         // Start the application

@@ -75,14 +75,14 @@ public class JSR88Deployer {
 		ProgressObject progress = manager.distribute(targets, moduleArchive, deploymentPlan);
 		DeploymentStatus status = progress.getDeploymentStatus();
 		
+		// Wait until DEPLOYMENT operation is completed
+		JSR88DeployerUtil.waitForCompletion(status);
+
 		if (status.getState() == StateType.FAILED) {
 			System.out.println("Deployment failed, see server log.");
 			return null;
 		}
 
-		// Wait until DEPLOYMENT operation is completed
-		JSR88DeployerUtil.waitForCompletion(status);
-		
 		// Gets the IDs of the distributed modules
 		TargetModuleID[] moduleIDs = progress.getResultTargetModuleIDs();
 		
