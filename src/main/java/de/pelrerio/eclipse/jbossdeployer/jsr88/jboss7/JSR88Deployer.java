@@ -57,6 +57,9 @@ public class JSR88Deployer {
 	    } catch(Exception ex) {
 	        System.out.println("Exception caught!");
 	        ex.printStackTrace();
+	    } finally {
+	        // The client's remoting threads are not daemon threads and are never closed.
+	        System.exit(0);
 	    }
 
 	}

@@ -79,6 +79,9 @@ public class JSR88Undeployer {
 			
 	    } catch(Exception ex) {
 	        ex.printStackTrace();
+	    } finally {
+	        // The client's remoting threads are not daemon threads and are never closed.
+	        System.exit(0);
 	    }
 	}
 
