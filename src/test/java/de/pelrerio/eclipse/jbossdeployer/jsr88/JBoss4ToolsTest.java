@@ -4,7 +4,6 @@ import static de.pelrerio.eclipse.jbossdeployer.jsr88.Tools.assertPrinted;
 import static de.pelrerio.eclipse.jbossdeployer.jsr88.Tools.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -37,6 +36,7 @@ class JBoss4ToolsTest
     static Process server;
     static File war;
     static File ejb;
+    static File myWeb;
 
     @BeforeAll
     static void startStandIn() throws Exception
@@ -47,6 +47,7 @@ class JBoss4ToolsTest
                 Tools.JAVA, "-cp", Tools.CLASSPATH, "jboss4stub.JBoss4Server", port, deployDir.getPath());
         war = Tools.archive(dir, "web.war", "WEB-INF/web.xml", "<web-app/>");
         ejb = Tools.archive(dir, "ejb.jar", "META-INF/ejb-jar.xml", "<ejb-jar/>");
+        myWeb = Tools.archive(dir, "myweb.war", "WEB-INF/web.xml", "<web-app/>");
     }
 
     @AfterAll
@@ -72,10 +73,10 @@ class JBoss4ToolsTest
     @Order(1)
     void deployerDistributesAndStartsEachArchive() throws Exception
     {
-        for (File archive : new File[] {war, ejb})
+        for (File archive : new File[] {myWeb, war, ejb})
             assertPrinted(run("jboss4.JSR88Deployer", archive.getPath(), "127.0.0.1", port),
                     "Deployed file. ModuleIDs: \n\t[host=127.0.0.1,parent=null,id=file:", archive.getName() + "]");
-        assertTrue(running(ModuleType.WAR)[0].getModuleID().endsWith("/web.war"));
+        assertTrue(running(ModuleType.WAR)[1].getModuleID().endsWith("/web.war"));
         assertTrue(running(ModuleType.EJB)[0].getModuleID().endsWith("/ejb.jar"));
         assertTrue(new File(deployDir, "web.war").isFile() && new File(deployDir, "ejb.jar").isFile());
     }
@@ -85,7 +86,8 @@ class JBoss4ToolsTest
     void undeployerStopsAndUndeploysTheModuleOfThatName() throws Exception
     {
         assertPrinted(run("jboss4.JSR88Undeployer", war.getPath(), "127.0.0.1", port), "Module with ID '", "/web.war]' undeployed");
-        assertNull(running(ModuleType.WAR));
+        // myweb.war, listed first, ends with the same name and stays.
+        assertTrue(running(ModuleType.WAR)[0].getModuleID().endsWith("/myweb.war"));
         assertEquals(1, running(ModuleType.EJB).length);
         assertFalse(new File(deployDir, "web.war").exists());
         assertPrinted(run("jboss4.JSR88Undeployer", war.getPath(), "127.0.0.1", port), "File web.war not deployed");

@@ -39,6 +39,7 @@ class JBoss7ToolsTest
     static Process server;
     static File war;
     static File ejb;
+    static File myWeb;
     // The client deploys its copy in java.io.tmpdir, and a .war's context root is that copy's path.
     static String webUrl = "http://127.0.0.1:8080/file:" + new File(System.getProperty("java.io.tmpdir"), "web").getAbsolutePath() + "/";
 
@@ -58,6 +59,7 @@ class JBoss7ToolsTest
                 "-b", "127.0.0.1", "-bmanagement", "127.0.0.1", "--read-only-server-config=standalone.xml");
         war = Tools.archive(dir, "web.war", "WEB-INF/web.xml", "<web-app/>", "index.html", "hello");
         ejb = Tools.archive(dir, "ejb.jar", "META-INF/ejb-jar.xml", "<ejb-jar/>");
+        myWeb = Tools.archive(dir, "myweb.war", "WEB-INF/web.xml", "<web-app/>");
     }
 
     @AfterAll
@@ -81,7 +83,7 @@ class JBoss7ToolsTest
     @Order(1)
     void deployerDistributesAndStartsEachArchive() throws Exception
     {
-        for (File archive : new File[] {war, ejb})
+        for (File archive : new File[] {myWeb, war, ejb})
             assertPrinted(run("jboss7.JSR88Deployer", archive.getPath(), "127.0.0.1", "9999"),
                     "Deployed file. ModuleIDs: \n\t[target=http://org.jboss.as.ee.deployment/jsr88?", archive.getName() + "]");
         assertEquals(200, webStatus());
@@ -94,6 +96,8 @@ class JBoss7ToolsTest
     {
         assertPrinted(run("jboss7.JSR88Undeployer", war.getPath(), "127.0.0.1", "9999"), "Module with ID '", "/web.war]' undeployed");
         assertEquals(404, webStatus());
+        // myweb.war, listed first, ends with the same name and stays.
+        assertTrue(available(ModuleType.WAR)[0].getModuleID().endsWith("/myweb.war"));
         assertTrue(available(ModuleType.EJB)[0].getModuleID().endsWith("/ejb.jar"));
         assertPrinted(run("jboss7.JSR88Undeployer", war.getPath(), "127.0.0.1", "9999"), "File web.war not deployed");
         assertPrinted(run("jboss7.JSR88Undeployer", new File(dir, "notes.txt").getPath(), "127.0.0.1", "9999"),

@@ -58,20 +58,20 @@ public class JSR88Undeployer
             else
             {
                 TargetModuleID moduleIDUndeploy = null;
-                // Matching is by suffix, and the first hit wins. For example, "app.war" also
-                // matches an ID ending in "myapp.war".
+                // Matching is by the ID's last path part, and the first hit wins. For example,
+                // "app.war" does not match an ID ending in "myapp.war".
                 for (int intModule=0;intModule<modules.length && moduleIDUndeploy ==null;intModule++)
                 {
-                    // take the first module whose ID ends with the file name
-                    if (modules[intModule].getModuleID().endsWith(strFileName))
+                    // take the first module whose ID's last path part is the file name
+                    if (new File(modules[intModule].getModuleID()).getName().equals(strFileName))
                         moduleIDUndeploy  = modules[intModule];
                 }
                 if (moduleIDUndeploy!=null)
                 {
-                    jsr88Undeploy(new TargetModuleID[]{moduleIDUndeploy}, dm);
-                    // This is printed whatever the final state. jsr88Undeploy reports a
+                    // This is printed only when both steps completed. jsr88Undeploy reports a
                     // non-completed step itself and does not throw for it.
-                    System.out.println("Module with ID '"+moduleIDUndeploy.toString()+"' undeployed");
+                    if (jsr88Undeploy(new TargetModuleID[]{moduleIDUndeploy}, dm))
+                        System.out.println("Module with ID '"+moduleIDUndeploy.toString()+"' undeployed");
                 }
                 else
                     System.out.println("File "+strFileName+" not deployed");                    
@@ -86,7 +86,7 @@ public class JSR88Undeployer
     /**
      * Perform the jsr88Undeployment
      */
-    private static void jsr88Undeploy(TargetModuleID[] resultTargetModuleIDs, DeploymentManager dm) throws Exception
+    private static boolean jsr88Undeploy(TargetModuleID[] resultTargetModuleIDs, DeploymentManager dm) throws Exception
     {
         // Stop must complete before undeploy is issued. Otherwise the module stays deployed.
         ProgressObject progress = dm.stop(resultTargetModuleIDs);
@@ -96,7 +96,7 @@ public class JSR88Undeployer
         // Any end state other than COMPLETED aborts, not just FAILED.
         if (StateType.COMPLETED != status.getState()) {
             System.out.println("Progress.getState != COMPLETED: " + status.getMessage());
-            return;
+            return false;
         }
         
         progress = dm.undeploy(resultTargetModuleIDs);
@@ -104,5 +104,6 @@ public class JSR88Undeployer
         JSR88DeployerUtil.waitForCompletion(status);
         if (StateType.COMPLETED != status.getState())
             System.out.println("Progress.getState != COMPLETED: " + status.getMessage());
+        return StateType.COMPLETED == status.getState();
     }
 }

@@ -56,18 +56,18 @@ public class JSR88Undeployer {
 	        TargetModuleID[] modules = dm.getAvailableModules(moduleType, targets);
 	        if (modules != null) {
 	        	TargetModuleID moduleIDUndeploy = null;
-	        	// The first module whose ID ends with the file name wins. An ID ending in
-	        	// "x-app.war" also matches "app.war".
+	        	// The first module whose ID ends with the file name, as its last path part, wins.
+	        	// An ID ending in "x-app.war" does not match "app.war".
 	        	for(int intModule = 0; intModule < modules.length && moduleIDUndeploy == null; intModule++) {
-	        		if (modules[intModule].getModuleID().endsWith(strFileName)) {
+	        		if (new File(modules[intModule].getModuleID()).getName().equals(strFileName)) {
 	        			moduleIDUndeploy = modules[intModule];
 	        		}
 	        	}
 	        	if (moduleIDUndeploy != null) {
 	        		// Only that single module is stopped and undeployed, even if later ones would
 	        		// also match.
-	        		jsr88Undeploy(new TargetModuleID[] {moduleIDUndeploy}, dm);
-	        		System.out.println("Module with ID '" + moduleIDUndeploy.toString() + "' undeployed");
+	        		if (jsr88Undeploy(new TargetModuleID[] {moduleIDUndeploy}, dm))
+	        			System.out.println("Module with ID '" + moduleIDUndeploy.toString() + "' undeployed");
 	        	} else {
 	        		System.out.println("File " + strFileName + " not deployed");
 	        	}
@@ -90,7 +90,7 @@ public class JSR88Undeployer {
      * Stop has to finish before undeploy. If stopping does not end COMPLETED, undeploy is not
      * attempted.
      */
-    private static void jsr88Undeploy(TargetModuleID[] resultTargetModuleIDs, DeploymentManager dm) throws Exception {
+    private static boolean jsr88Undeploy(TargetModuleID[] resultTargetModuleIDs, DeploymentManager dm) throws Exception {
 
         // Stop the application before undeploying it
         ProgressObject progress = dm.stop(resultTargetModuleIDs);
@@ -102,7 +102,7 @@ public class JSR88Undeployer {
         // Checks if it completed well, else don't go further
         if (StateType.COMPLETED != status.getState()) {
         	System.out.println("Progress.getState != COMPLETED: " + status.getMessage());
-        	return;
+        	return false;
         }
 
         // Undeploy the application
@@ -117,6 +117,7 @@ public class JSR88Undeployer {
         if (StateType.COMPLETED != status.getState()) {
         	System.out.println("Progress.getState != COMPLETED: " + status.getMessage());
         }
+        return StateType.COMPLETED == status.getState();
 
     } // jsr88Undeploy
 
